@@ -163,14 +163,9 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
    }
 
    public Notification showNotification() {
-      Intent stopIntent = new Intent(context, NotificationActionReceiver.class);
-      stopIntent.setAction("ACTION_STOP");
-      // Swiping the notification away broadcasts ACTION_STOP to NotificationActionReceiver.
-      // FLAG_IMMUTABLE is added from Android 12 on because PendingIntents there must declare their
-      // mutability.
-      PendingIntent stopPendingIntent = PendingIntent.getBroadcast(
-              context, 1, stopIntent,
-              Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+      // Swiping the notification away broadcasts ACTION_STOP to NotificationActionReceiver, and
+      // its Play and Pause buttons broadcast ACTION_PLAY and ACTION_PAUSE.
+      PendingIntent stopPendingIntent = actionPendingIntent("ACTION_STOP", 1);
       // The chronometer runs only while audio is playing. A paused or missing player gets a plain
       // notification with no running time.
       boolean isPlaying = mediaPlayer != null && mediaPlayer.isPlaying();
@@ -180,6 +175,8 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
               .setSmallIcon(android.R.drawable.ic_media_play)
               .setLargeIcon(albumArtBitmap)
               .setDeleteIntent(stopPendingIntent)
+              .addAction(android.R.drawable.ic_media_play, "Play", actionPendingIntent("ACTION_PLAY", 2))
+              .addAction(android.R.drawable.ic_media_pause, "Pause", actionPendingIntent("ACTION_PAUSE", 3))
               .setPriority(NotificationCompat.PRIORITY_HIGH)
               .setOngoing(true)
               .setOnlyAlertOnce(true)
@@ -203,6 +200,16 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
       return notificationBuilder.build();
    }
 
+
+   private PendingIntent actionPendingIntent(String action, int requestCode) {
+      Intent intent = new Intent(context, NotificationActionReceiver.class);
+      intent.setAction(action);
+      // FLAG_IMMUTABLE is added from Android 12 on because PendingIntents there must declare their
+      // mutability.
+      return PendingIntent.getBroadcast(
+              context, requestCode, intent,
+              Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+   }
 
    public void dismissNotification() {
       NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -300,6 +307,8 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
          mediaPlayer.release();
       }
       mediaPlayer = new MediaPlayer();
+      // The source is a file, so Resume must not reopen an earlier asset.
+      currentAssetPath = "";
       try {
          mediaPlayer.setAudioAttributes(
                  new AudioAttributes.Builder()
@@ -549,6 +558,7 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
    }
 
    private void requestAudioFocus() {
+      initializeAudioManager(context);
       int result = audioManager.requestAudioFocus(
               audioFocusChangeListener,
               AudioManager.STREAM_MUSIC,
