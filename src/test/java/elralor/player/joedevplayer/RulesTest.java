@@ -133,7 +133,7 @@ public class RulesTest extends ScreenTest {
       shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO);
       player.GetMusicFiles("MP3");
       assertTrue(ShadowToast.showedToast("Storage permission is not granted."));
-      assertSame(paths.size(), player.GetSongsCount());
+      assertEquals(paths.size(), player.GetSongsCount());
    }
 
    @Test
