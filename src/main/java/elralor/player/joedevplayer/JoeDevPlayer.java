@@ -54,6 +54,7 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
    private AudioManager audioManager;
    private AudioManager.OnAudioFocusChangeListener audioFocusChangeListener;
    private boolean isPausedDueToFocusLoss = false;
+   private boolean isDucked = false;
    public static JoeDevPlayer instance;
    private static final String CHANNEL_ID = "JoeDevPlayerServiceChannel";
    public static final int NOTIFICATION_ID = 1;
@@ -252,6 +253,11 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
                         mediaPlayer.start();
                         isPausedDueToFocusLoss = false;
                      }
+                     // A ducked player gets its full volume back.
+                     if (mediaPlayer != null && isDucked) {
+                        mediaPlayer.setVolume(1.0f, 1.0f);
+                        isDucked = false;
+                     }
                      break;
                   // Permanent and transient loss are handled the same way: pause and remember the
                   // position.
@@ -264,8 +270,9 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
                   case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                      // Lower the volume
                      if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        // Ducking halves both channels. This branch only lowers the volume.
+                        // Ducking halves both channels until focus is gained again.
                         mediaPlayer.setVolume(0.5f, 0.5f);
+                        isDucked = true;
                      }
                      break;
                }
@@ -302,11 +309,12 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
          OnSongIndexChanged(currentSongIndex + 1);
       }
       // Each call releases the old player and builds a fresh one. Settings made on the old player
-      // (looping, speed, pitch, volume) are not carried over.
+      // (looping, speed, pitch, volume) are not carried over, and an A-B loop ends.
       if (mediaPlayer != null) {
          mediaPlayer.release();
       }
       mediaPlayer = new MediaPlayer();
+      DisableLoop();
       // The source is a file, so Resume must not reopen an earlier asset.
       currentAssetPath = "";
       try {
@@ -330,9 +338,16 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
          }
          mediaPlayer.setDataSource(source);
          // Returning true marks the error as handled, so MediaPlayer does not also call the
-         // completion listener. The player is reset and the same source is prepared again.
+         // completion listener. The player is reset and the same source is prepared once more. A
+         // second error is shown to the user, and the player stays reset.
+         final boolean[] retried = {false};
          mediaPlayer.setOnErrorListener((mp, what, extra) -> {
             mp.reset();
+            if (retried[0]) {
+               Toast.makeText(context, "Error: unable to play " + source, Toast.LENGTH_LONG).show();
+               return true;
+            }
+            retried[0] = true;
             try {
                mp.setDataSource(source);
                mp.prepareAsync();
@@ -368,10 +383,16 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
    }
 
    /**
-    * Shuffle takes precedence over every repeat mode. The playlist must be non-empty here, because
-    * nextInt(0) and get() on an empty list throw.
+    * Shuffle takes precedence over every repeat mode. A song played with no playlist set has
+    * nothing to advance to, so playback stops as after the last song.
     */
    private void handleRepeatMode() {
+      if (playlist == null || playlist.isEmpty()) {
+         mediaPlayer.stop();
+         dismissNotification();
+         OnStop();
+         return;
+      }
       if (isShuffleEnabled) {
          int previousIndex = currentSongIndex;
          // The index is redrawn until it differs from the one just played. With a single song the
@@ -537,6 +558,7 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
          mediaPlayer.release();
       }
       mediaPlayer = new MediaPlayer();
+      DisableLoop();
       try {
          AssetFileDescriptor afd = context.getAssets().openFd(assetPath);
          // Asset files sit inside the app package, so the descriptor's start offset and length are
@@ -615,11 +637,14 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
                isPaused = false;
                isPausedDueToFocusLoss = false;
                OnPlay();
+               return;
             }
          } else {
             Toast.makeText(context, "Unable to gain audio focus.", Toast.LENGTH_SHORT).show();
+            return;
          }
-         // A non-empty asset path means the last source came from assets. It is reopened through
+         // A player that was not paused, e.g. one that reached its end, starts again. A non-empty
+         // asset path means the last source came from assets. It is reopened through
          // PlayFromAssets rather than by seeking the current player.
          if (!currentAssetPath.isEmpty()) {
             PlayFromAssets(currentAssetPath);
@@ -737,9 +762,17 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
                String displayName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
                displayNames.add(displayName != null ? displayName : "");
                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-               retriever.setDataSource(filePath);
-               String extractedBitRate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-               retriever.release();
+               String extractedBitRate = null;
+               // A file that cannot be read gets "Unknown", like one without the metadata, and the
+               // retriever and the cursor are still released.
+               try {
+                  retriever.setDataSource(filePath);
+                  extractedBitRate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+               } catch (RuntimeException e) {
+                  e.printStackTrace();
+               } finally {
+                  retriever.release();
+               }
                // The bitrate metadata is in bits per second. Integer division truncates, e.g.
                // 320000 gives "320 kbps" and 128999 gives "128 kbps".
                bitRates.add(extractedBitRate != null ? Integer.toString(Integer.parseInt(extractedBitRate) / 1000) + " kbps" : "Unknown");

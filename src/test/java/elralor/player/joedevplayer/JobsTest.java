@@ -55,17 +55,22 @@ public class JobsTest extends ScreenTest {
    @Test
    public void pauseAndResumeAFileAfterAnAsset() {
       player.PlayFromAssets("chime.mp3");
+      pass(500);
+      player.Pause();
+      player.Resume();
+      assertEquals(500, player.GetCurrentPosition());
       play(MORNING);
       pass(1000);
       player.Pause();
       assertFalse(player.isPlaying());
       assertEvent("OnPause");
       pass(500);
+      screen.events.clear();
       player.Resume();
       assertTrue(player.isPlaying());
       assertEquals(1000, player.GetCurrentPosition());
       assertEquals(3060, mediaPlayer.getDuration());
-      assertEquals("OnPlay", screen.events.get(screen.events.size() - 1).get(0));
+      assertEquals(List.of(List.of("OnPlay")), screen.events);
    }
 
    @Test
@@ -120,6 +125,10 @@ public class JobsTest extends ScreenTest {
       player.DisableLoop();
       pass(1200);
       assertTrue(player.GetCurrentPosition() > 1500);
+      player.Loop(500, 1500);
+      player.Play(MORNING);
+      pass(3100);
+      assertEvent("OnPlaybackComplete");
    }
 
    @Test
@@ -231,6 +240,7 @@ public class JobsTest extends ScreenTest {
       assertEvent("OnAudioFocusLost");
       screen.focus("gain");
       assertTrue(player.isPlaying());
+      assertEquals(1f, shadowOf(mediaPlayer).getLeftVolume(), 0);
    }
 
    @Test

@@ -19,6 +19,7 @@ import com.google.appinventor.components.runtime.Form;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -63,9 +64,12 @@ public class RulesTest extends ScreenTest {
    }
 
    @Test
-   public void shuffleDrawsAnotherSongOrTheOnlyOne() {
-      play(MORNING, EVENING);
+   public void shuffleDrawsAnotherSongOrTheOnlyOneOrStopsWithoutAPlaylist() {
       player.Shuffle(true);
+      player.Play(EVENING);
+      pass(2100);
+      assertEvent("OnStop");
+      play(MORNING, EVENING);
       pass(3100);
       assertEquals(2, player.CurrentSongIndex());
       play(EVENING);
@@ -101,12 +105,27 @@ public class RulesTest extends ScreenTest {
    }
 
    @Test
-   public void focusDeniedForPlay() {
+   public void focusDeniedForPlayAndResume() {
+      play(MORNING);
+      player.Pause();
       screen.focus("denied");
+      player.Resume();
+      assertTrue(ShadowToast.showedToast("Unable to gain audio focus."));
+      assertFalse(player.isPlaying());
       player.Play(MORNING);
       screen.settle();
       assertTrue(ShadowToast.showedToast("Unable to gain audio focus"));
       assertFalse(player.isPlaying());
+   }
+
+   @Test
+   public void aFileThatFailsToPrepareIsTriedOnceMore() throws Exception {
+      File broken = File.createTempFile("broken", ".mp3");
+      Files.writeString(broken.toPath(), "not audio");
+      player.Play(broken.getPath());
+      pass(1000);
+      assertTrue(ShadowToast.showedToast("Error: unable to play " + broken.getPath()));
+      assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(mediaPlayer).getState());
    }
 
    @Test

@@ -23,16 +23,21 @@ import java.nio.channels.FileChannel;
 /**
  * Robolectric's player plays a source for as long as it is told. This one tells it the length of
  * the MP3 that each source holds (a path, a file URI or an asset's descriptor), else
- * DEFAULT_LENGTH, and keeps the PlaybackParams set on it.
+ * DEFAULT_LENGTH, and keeps the PlaybackParams set on it. A path named .mp3 that holds no MP3
+ * fails to prepare, as on a device.
  */
 @Implements(MediaPlayer.class)
 public class DevicePlayer extends ShadowMediaPlayer {
    public static final int DEFAULT_LENGTH = 60000;
+   /** How long a device reads a file that it cannot play before it reports the error. */
+   private static final int FAILURE_DELAY = 100;
    private PlaybackParams params = new PlaybackParams().setSpeed(1f).setPitch(1f);
+   private boolean unreadable;
 
    @Implementation
    @Override
    protected void setDataSource(String path) throws IOException {
+      unreadable = path.endsWith(".mp3") && new File(path).isFile() && readMp3(new File(path)) == null;
       learn(DataSource.toDataSource(path), new File(path));
       super.setDataSource(path);
    }
@@ -55,6 +60,18 @@ public class DevicePlayer extends ShadowMediaPlayer {
       }
       learn(DataSource.toDataSource(fd, offset, length), copy);
       super.setDataSource(fd, offset, length);
+   }
+
+   @Implementation
+   @Override
+   protected void prepareAsync() {
+      if (unreadable) {
+         setState(State.PREPARING);
+         postEventDelayed((player, shadow) -> shadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN,
+                 MediaPlayer.MEDIA_ERROR_MALFORMED), FAILURE_DELAY);
+      } else {
+         super.prepareAsync();
+      }
    }
 
    @Implementation
