@@ -37,15 +37,17 @@ public class DevicePlayer extends ShadowMediaPlayer {
    @Implementation
    @Override
    protected void setDataSource(String path) throws IOException {
-      unreadable = path.endsWith(".mp3") && new File(path).isFile() && readMp3(new File(path)) == null;
-      learn(DataSource.toDataSource(path), new File(path));
+      File file = new File(path);
+      Mp3File mp3 = readMp3(file);
+      unreadable = mp3 == null && path.endsWith(".mp3") && file.isFile();
+      learn(DataSource.toDataSource(path), mp3);
       super.setDataSource(path);
    }
 
    @Implementation
    @Override
    protected void setDataSource(Context context, Uri uri) throws IOException {
-      learn(DataSource.toDataSource(context, uri), "file".equals(uri.getScheme()) ? new File(uri.getPath()) : null);
+      learn(DataSource.toDataSource(context, uri), "file".equals(uri.getScheme()) ? readMp3(new File(uri.getPath())) : null);
       super.setDataSource(context, uri);
    }
 
@@ -58,7 +60,7 @@ public class DevicePlayer extends ShadowMediaPlayer {
          // The descriptor stays open: it belongs to the caller.
          new FileInputStream(fd).getChannel().transferTo(offset, length, out);
       }
-      learn(DataSource.toDataSource(fd, offset, length), copy);
+      learn(DataSource.toDataSource(fd, offset, length), readMp3(copy));
       super.setDataSource(fd, offset, length);
    }
 
@@ -84,9 +86,8 @@ public class DevicePlayer extends ShadowMediaPlayer {
       this.params = params;
    }
 
-   private static void learn(DataSource source, File file) {
+   private static void learn(DataSource source, Mp3File mp3) {
       if (getMediaInfo(source) == null) {
-         Mp3File mp3 = file == null ? null : readMp3(file);
          addMediaInfo(source, new MediaInfo(mp3 != null ? (int) mp3.getLengthInMilliseconds() : DEFAULT_LENGTH, 0));
       }
    }
