@@ -30,8 +30,8 @@ public class JoeDevPlayerService extends Service {
         JoeDevPlayer player = JoeDevPlayer.getInstance();
 
         if (player != null) {
-            // Notification id 1 must stay nonzero, because startForeground rejects 0.
-            startForeground(1, player.showNotification());
+            // NOTIFICATION_ID must stay nonzero, because startForeground rejects 0.
+            startForeground(JoeDevPlayer.NOTIFICATION_ID, player.showNotification());
         } else {
             stopSelf();
         }
