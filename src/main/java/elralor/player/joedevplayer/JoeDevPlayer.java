@@ -388,9 +388,7 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
     */
    private void handleRepeatMode() {
       if (playlist == null || playlist.isEmpty()) {
-         mediaPlayer.stop();
-         dismissNotification();
-         OnStop();
+         stopAfterTheLastSong();
          return;
       }
       if (isShuffleEnabled) {
@@ -422,12 +420,16 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
                currentSongIndex++;
                Play(playlist.get(currentSongIndex));
             } else {
-               mediaPlayer.stop();
-               dismissNotification();
-               OnStop();
+               stopAfterTheLastSong();
             }
             break;
       }
+   }
+
+   private void stopAfterTheLastSong() {
+      mediaPlayer.stop();
+      dismissNotification();
+      OnStop();
    }
    private void releaseAudioFocus() {
       if (audioManager != null) {
