@@ -213,11 +213,16 @@ public class ExampleScreen extends Form {
       for (; toasts < shownToasts.size(); toasts++) {
          out.println("  toast " + ReflectionHelpers.getField(Shadow.extract(shownToasts.get(toasts)), "text"));
       }
-      Notification now = shadowOf((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).getNotification(JoeDevPlayer.NOTIFICATION_ID);
+      Notification now = notification();
       if (now != shown) {
          out.println(now == null ? "  notification dismissed" : "  notification " + describe(now));
          shown = now;
       }
+   }
+
+   /** The player's notification as it stands now, or null where none is shown. */
+   public Notification notification() {
+      return shadowOf((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).getNotification(JoeDevPlayer.NOTIFICATION_ID);
    }
 
    private static String describe(Notification notification) {

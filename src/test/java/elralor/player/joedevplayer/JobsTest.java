@@ -41,7 +41,7 @@ public class JobsTest extends ScreenTest {
       assertEvent("OnSongIndexChanged", 2);
       assertEvent("OnPlay");
       assertEquals(2052, mediaPlayer.getDuration());
-      assertEquals("Playing", notification().extras.getString(Notification.EXTRA_TITLE));
+      assertEquals("Playing", screen.notification().extras.getString(Notification.EXTRA_TITLE));
    }
 
    @Test
@@ -80,7 +80,7 @@ public class JobsTest extends ScreenTest {
       screen.settle();
       assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
       assertNotNull(shadowOf((AudioManager) screen.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
-      assertNull(notification());
+      assertNull(screen.notification());
       assertEvent("OnStop");
    }
 
@@ -134,9 +134,9 @@ public class JobsTest extends ScreenTest {
    @Test
    public void playbackControls() {
       play(MORNING);
-      Notification before = notification();
+      Notification before = screen.notification();
       player.SeekTo(2000);
-      assertNotSame(before, notification());
+      assertNotSame(before, screen.notification());
       screen.settle();
       assertEquals(2000, player.GetCurrentPosition());
       player.SetVolume(0.25f, 0.75f);
@@ -179,7 +179,7 @@ public class JobsTest extends ScreenTest {
       assertTrue(art.getName().startsWith("AlbumArt_") && art.length() > 0);
       play(MORNING);
       player.SetNotificationAlbumArt(MORNING, "cover.png");
-      assertNotNull(notification().getLargeIcon());
+      assertNotNull(screen.notification().getLargeIcon());
    }
 
    @Test
@@ -187,7 +187,7 @@ public class JobsTest extends ScreenTest {
       play(MORNING);
       player.SetNotificationContent("Morning", "Sample Artist");
       player.showNotification();
-      Notification shown = notification();
+      Notification shown = screen.notification();
       assertEquals("Morning", shown.extras.getString(Notification.EXTRA_TITLE));
       assertEquals("Sample Artist", shown.extras.getString(Notification.EXTRA_TEXT));
       assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -197,9 +197,9 @@ public class JobsTest extends ScreenTest {
       assertEquals("ACTION_STOP", shadowOf(shown.deleteIntent).getSavedIntent().getAction());
       player.Pause();
       player.showNotification();
-      assertFalse(notification().extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
+      assertFalse(screen.notification().extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
       player.dismissNotification();
-      assertNull(notification());
+      assertNull(screen.notification());
    }
 
    @Test
@@ -212,7 +212,7 @@ public class JobsTest extends ScreenTest {
       player.StopService();
       screen.settle();
       assertNull(screen.service);
-      assertNull(notification());
+      assertNull(screen.notification());
    }
 
    @Test

@@ -60,7 +60,7 @@ public class RulesTest extends ScreenTest {
       assertEvent("OnPlaybackComplete");
       assertEvent("OnStop");
       assertFalse(player.isPlaying());
-      assertNull(notification());
+      assertNull(screen.notification());
    }
 
    @Test

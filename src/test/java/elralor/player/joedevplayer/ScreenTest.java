@@ -3,9 +3,6 @@ package elralor.player.joedevplayer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -54,10 +51,5 @@ public abstract class ScreenTest {
 
    void assertEvent(Object... event) {
       assertTrue(screen.events + " lacks " + Arrays.toString(event), screen.events.contains(Arrays.asList(event)));
-   }
-
-   Notification notification() {
-      NotificationManager manager = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
-      return shadowOf(manager).getNotification(JoeDevPlayer.NOTIFICATION_ID);
    }
 }
